@@ -58,20 +58,21 @@ public class NativePushInstallationTest {
     }
 
     @Test
-    public void deviceKeyIsScopedDerivedOnceAndReused() throws Exception {
+    public void deviceKeyComesFromAUsablePlatformIdElseTheInstallationAndIsKept() throws Exception {
         PrivacyConsentStore.accept(context);
         JSONObject fallback = installation.describe("ada", "token", "app");
         assertEquals("installation", fallback.getString("identityKind"));
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        assertEquals(fallback.getString("key"), installation.describe("ada", "token", "app").getString("key"));
         JSONObject scoped = installation.describe("bob", "token", "app");
         assertEquals("scoped", scoped.getString("identityKind"));
         assertFalse(scoped.getString("key").contains("a1b2c3d4e5f60718"));
-        assertEquals(fallback.getString("id"), scoped.getString("id"));
         assertNotEquals(scoped.getString("key"), installation.describe("bob", "token", "other").getString("key"));
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "ffeeddccbbaa9988");
-        JSONObject again = installation.describe("bob", "token", "app");
-        assertEquals(scoped.getString("key"), again.getString("key"));
-        assertEquals(fallback.getString("key"), installation.describe("ada", "token", "app").getString("key"));
+        // A new installation (its data cleared) gets a new id, yet the same key from the platform id.
+        context.getSharedPreferences("native_push_installation", 0).edit().clear().commit();
+        JSONObject reinstalled = installation.describe("bob", "token", "app");
+        assertNotEquals(scoped.getString("id"), reinstalled.getString("id"));
+        assertEquals(scoped.getString("key"), reinstalled.getString("key"));
     }
 
     @Test
