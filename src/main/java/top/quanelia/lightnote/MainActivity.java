@@ -105,21 +105,23 @@ public class MainActivity extends Activity {
             imeAnimation.setChatClient(null, false, false);
         } else if (type.startsWith("push.")) {
             pushWork.execute(() -> {
-                String answer;
-                try {
-                    answer = new JSONObject().put("type", type).put("result", push(type, request)).toString();
-                } catch (Exception error) {
-                    Map<String, Object> failure = new HashMap<>();
-                    failure.put("type", type);
-                    failure.put("error", String.valueOf(error.getMessage()));
-                    if (error instanceof NativePushDiagnostics.Failure) {
-                        failure.put("stage", ((NativePushDiagnostics.Failure) error).stage.name());
-                    }
-                    answer = new JSONObject(failure).toString();
-                }
-                String reached = answer;
-                runOnUiThread(() -> reply.postMessage(reached));
+                String answer = pushAnswer(type, request);
+                runOnUiThread(() -> reply.postMessage(answer));
             });
+        }
+    }
+
+    private String pushAnswer(String type, JSONObject request) {
+        try {
+            return new JSONObject().put("type", type).put("result", push(type, request)).toString();
+        } catch (Exception error) {
+            Map<String, Object> failure = new HashMap<>();
+            failure.put("type", type);
+            failure.put("error", String.valueOf(error.getMessage()));
+            if (error instanceof NativePushDiagnostics.Failure) {
+                failure.put("stage", ((NativePushDiagnostics.Failure) error).stage.name());
+            }
+            return new JSONObject(failure).toString();
         }
     }
 

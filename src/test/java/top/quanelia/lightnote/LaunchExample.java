@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The start, with Robolectric as the Android host: launches the app as the launcher would, answers
@@ -65,11 +63,7 @@ public class LaunchExample {
 
         ConnectivityManager.NetworkCallback network = shadowOf(activity.getSystemService(ConnectivityManager.class))
                 .getNetworkCallbacks().iterator().next();
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        network.onCapabilitiesChanged(ShadowNetwork.newInstance(1), wifi);
+        network.onCapabilitiesChanged(ShadowNetwork.newInstance(1), MainActivityTest.validatedUnmetered());
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("page was sent: " + shadowOf(web).getLastEvaluatedJavascript());
 

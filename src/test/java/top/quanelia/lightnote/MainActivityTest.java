@@ -70,6 +70,14 @@ public class MainActivityTest {
                 .build();
     }
 
+    static NetworkCapabilities validatedUnmetered() {
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        return capabilities;
+    }
+
     private static void assertBars(MainActivity activity, int color, boolean lightBars) {
         View backdrop = root(activity).getChildAt(1);
         assertEquals(activity.getColor(color), ((ColorDrawable) backdrop.getBackground()).getColor());
@@ -121,10 +129,7 @@ public class MainActivityTest {
         ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback callback = shadowOf(manager).getNetworkCallbacks().iterator().next();
         Network network = ShadowNetwork.newInstance(1);
-        NetworkCapabilities unmetered = ShadowNetworkCapabilities.newInstance();
-        shadowOf(unmetered).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(unmetered).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(unmetered).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        NetworkCapabilities unmetered = validatedUnmetered();
 
         callback.onCapabilitiesChanged(network, unmetered);
         shadowOf(Looper.getMainLooper()).idle();
