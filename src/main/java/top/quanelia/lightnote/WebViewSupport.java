@@ -9,6 +9,7 @@ import java.net.URISyntaxException;
 
 final class WebViewSupport {
     static final String WEB_ORIGIN = "https://localhost";
+    private static final URI ORIGIN = URI.create(WEB_ORIGIN);
 
     private WebViewSupport() {
     }
@@ -23,10 +24,9 @@ final class WebViewSupport {
         }
         try {
             URI page = new URI(url);
-            URI origin = new URI(WEB_ORIGIN);
-            return origin.getScheme().equalsIgnoreCase(page.getScheme())
-                    && origin.getHost().equalsIgnoreCase(page.getHost())
-                    && port(origin) == port(page);
+            return ORIGIN.getScheme().equalsIgnoreCase(page.getScheme())
+                    && ORIGIN.getHost().equalsIgnoreCase(page.getHost())
+                    && port(ORIGIN) == port(page);
         } catch (URISyntaxException error) {
             return false;
         }

@@ -56,9 +56,9 @@ public class LaunchExample {
         MainActivityTest.dispatchInsets((MainActivity) activity, 63, 42, 0);
         System.out.printf("backdrop: #%08X, %d px high%n",
                 ((ColorDrawable) backdrop.getBackground()).getColor(), backdrop.getLayoutParams().height);
-        System.out.println("content margins with bars: " + margins(web));
+        System.out.println("content margins with bars: " + margins((MainActivity) activity));
         MainActivityTest.dispatchInsets((MainActivity) activity, 63, 42, 700);
-        System.out.println("content margins with the keyboard open: " + margins(web));
+        System.out.println("content margins with the keyboard open: " + margins((MainActivity) activity));
         System.out.printf("soft input mode: 0x%x%n", activity.getWindow().getAttributes().softInputMode);
 
         ConnectivityManager.NetworkCallback network = shadowOf(activity.getSystemService(ConnectivityManager.class))
@@ -83,8 +83,8 @@ public class LaunchExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String margins(View view) {
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+    private static String margins(MainActivity activity) {
+        ViewGroup.MarginLayoutParams params = MainActivityTest.margins(activity);
         return "top " + params.topMargin + ", bottom " + params.bottomMargin;
     }
 }

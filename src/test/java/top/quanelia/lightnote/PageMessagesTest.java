@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsAnimation;
 import android.view.WindowManager;
@@ -79,7 +80,7 @@ public class PageMessagesTest {
         send(activity, message);
         activity.pushWork.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
-        return page.received.isEmpty() ? null : page.last();
+        return page.last();
     }
 
     /** Robolectric's visible frame is the display: the keyboard shortens it, as on a device. */
@@ -100,8 +101,8 @@ public class PageMessagesTest {
     @Test
     public void chatClientFollowsTheKeyboardInsteadOfTheWindow() throws Exception {
         MainActivity activity = consentedStart();
-        View root = root(activity);
-        View backdrop = root(activity).getChildAt(1);
+        ViewGroup root = root(activity);
+        View backdrop = root.getChildAt(1);
         dispatchInsets(activity, 60, 48, 300);
         visibleFrameEndsAbove(activity, 300);
 
