@@ -62,7 +62,7 @@ final class WindowInsetsSupport {
         }
 
         ImeInsetsAnimation imeAnimation = new ImeInsetsAnimation(window, root, content, statusBarBackground);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ViewCompat.setWindowInsetsAnimationCallback(root, imeAnimation);
         }
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
@@ -227,7 +227,7 @@ final class WindowInsetsSupport {
          * repeated call never registers twice.
          */
         void setChatClient(JavaScriptReplyProxy client, boolean listenToFrames, boolean traceEdges) {
-            if (Build.VERSION.SDK_INT < 30) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
             if (this.chat == client && samples == listenToFrames && (traceMarker != null) == traceEdges) return;
             if (samples) root.getViewTreeObserver().removeOnGlobalLayoutListener(frameListener);
             if (traceMarker != null) statusBarBackground.getOverlay().remove(traceMarker);
