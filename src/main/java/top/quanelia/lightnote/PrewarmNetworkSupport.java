@@ -72,11 +72,11 @@ final class PrewarmNetworkSupport {
         publish(false);
     }
 
-    private static boolean eligible(NetworkCapabilities what) {
-        return what != null
-                && what.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                && what.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                && what.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    private static boolean eligible(NetworkCapabilities capabilities) {
+        return capabilities != null
+                && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
     }
 
     private void publish(boolean value) {
